@@ -151,7 +151,12 @@ public class MqttClient implements MqttCallbackExtended {
 	}
 
 	public boolean isConnected() {
-		return mqttAndroidClient.isConnected();
+		try {
+			return mqttAndroidClient.isConnected();
+		} catch (IllegalArgumentException e) {
+			// After close() the service no longer knows this client's handle.
+			return false;
+		}
 	}
 
 	public void close() {
